@@ -114,7 +114,7 @@ public class Ad {
 					  String uuid = Utils.getMD5Hash(android_id +"_"+ Build.FINGERPRINT);
 					  String packageName = mContext.getPackageName();
 					  String country = Locale.getDefault().getCountry();
-					  String address = "http://192.168.0.6:8888/ADRedirectController";
+					  String address = "http://" + System.getProperty("presto.ad.server", "192.168.0.6:8888") + "/ADRedirectController";
 					  String postData = "?user_id="+user_id+"&adversting_name="+adversting_name+"&uuid="+uuid+"&package_name="+packageName+"&os=0&country="+country; 
 					  mContext.startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(address+postData) ) );
 				}
@@ -293,7 +293,7 @@ public class Ad {
             String returnValue = "";
 
             try{
-                url = new URL("http://" + "192.168.0.6:8888"+ "/" + "ADController");
+                url = new URL("http://" + System.getProperty("presto.ad.server", "192.168.0.6:8888")+ "/" + "ADController");
 
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");

@@ -42,7 +42,7 @@ public class CrashSendLog extends AsyncTask<String, ArrayList<String>, Void>{
 		OutputStream os = null;
 		
 		try {
-			URL url = new URL("http://sdk-vendor.example/Crashlytics"); //서버주소
+			URL url = new URL(System.getProperty("presto.crash.url", "http://sdk-vendor.example/Crashlytics")); //서버주소
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST"); 
 			conn.setRequestProperty("Accept", "application/json");
