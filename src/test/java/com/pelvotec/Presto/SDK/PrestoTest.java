@@ -79,8 +79,11 @@ public class PrestoTest {
         Presto.setsData("");
         new ThreadReLogin(activity, 0).execute().get();
 
-        String data = Presto.getsData();
+        Field sData = Presto.class.getDeclaredField("sData");
+        sData.setAccessible(true);
+        String data = (String) sData.get(null);
         assertFalse(data.isEmpty());
+        assertEquals(data, Presto.getsData());
         assertFalse(new String(Base64.decode(data, Base64.DEFAULT), "euc-kr").contains(activity.getPackageName()));
     }
 
