@@ -32,7 +32,6 @@ public class AdTest {
         server = new VendorServer();
         System.setProperty("presto.ad.server", server.address());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Ad.dialog = null;
     }
 
     @After
