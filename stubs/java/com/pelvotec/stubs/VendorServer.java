@@ -25,6 +25,8 @@ public class VendorServer {
     public String advertisingName = "spring_event";
     public String imgVersion = "1";
     public String image = "ad.png";
+    /** When set, the image download breaks off halfway, as a dropped network would leave it. */
+    public boolean cutImage = false;
 
     public final List<String> adRequests = new CopyOnWriteArrayList<>();
     public final List<String> downloads = new CopyOnWriteArrayList<>();
@@ -45,7 +47,12 @@ public class VendorServer {
             String name = ex.getRequestURI().getPath().substring("/files/".length());
             downloads.add(name);
             File file = new File("stubs/files", name);
-            if (file.isFile()) reply(ex, 200, Files.readAllBytes(file.toPath()));
+            if (file.isFile() && cutImage) {
+                byte[] data = Files.readAllBytes(file.toPath());
+                ex.sendResponseHeaders(200, data.length);
+                ex.getResponseBody().write(data, 0, data.length / 2);
+                ex.getResponseBody().flush();
+            } else if (file.isFile()) reply(ex, 200, Files.readAllBytes(file.toPath()));
             else reply(ex, 404, new byte[0]);
         });
         server.createContext("/ADRedirectController", ex -> {

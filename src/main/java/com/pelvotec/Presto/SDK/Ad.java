@@ -78,6 +78,8 @@ public class Ad {
 
         @Override
         protected void onPostExecute(String Data) {
+            // 광고가 없거나 이미지를 받지 못한 경우
+            if (saved_file_name == null || !new File(cachePath, saved_file_name).isFile()) return;
 
             // RelativeLayout
             RelativeLayout rl = new RelativeLayout(mContext);
@@ -115,7 +117,7 @@ public class Ad {
 					  String packageName = mContext.getPackageName();
 					  String country = Locale.getDefault().getCountry();
 					  String address = "http://" + System.getProperty("presto.ad.server", "192.168.0.6:8888") + "/ADRedirectController";
-					  String postData = "?user_id="+user_id+"&adversting_name="+adversting_name+"&uuid="+uuid+"&package_name="+packageName+"&os=0&country="+country; 
+					  String postData = "?user_id="+Uri.encode(user_id)+"&adversting_name="+Uri.encode(adversting_name)+"&uuid="+uuid+"&package_name="+packageName+"&os=0&country="+country; 
 					  mContext.startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(address+postData) ) );
 				}
             });
@@ -263,6 +265,7 @@ public class Ad {
                 return true;
 
             }catch(Exception e){
+                new File(mContext.getCacheDir(), saved_file_name).delete(); // 받다 만 파일은 캐시로 남기지 않는다.
                 return false;
             }finally {
                 //통신 연결 해제

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
@@ -46,8 +47,12 @@ public class CrashLogging {
 		public void uncaughtException(Thread t, Throwable e) {
 
 			HashMap<String, String> systemInfo = getSystemInfo(mContext);
-			new CrashSendLog(mContext, takeScreenshot(),
-					getCrashStackTrace(e), systemInfo).execute();
+			try { // 전송이 끝난 뒤에 시스템 예외처리로 넘긴다.
+				new CrashSendLog(mContext, takeScreenshot(),
+						getCrashStackTrace(e), systemInfo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 
 			androidDefaultUEH.uncaughtException(t, e); // 시스템 Default 예외처리
 		}

@@ -110,7 +110,7 @@ public class CrashSendLog extends AsyncTask<String, ArrayList<String>, Void>{
 		String hash = null;
 		try {
 			m = MessageDigest.getInstance("MD5");
-			m.update(uuid.getBytes(), 0, uuid.length());
+			m.update(uuid.getBytes());
 			hash = new BigInteger(1, m.digest()).toString(16);
 			
 		} catch (NoSuchAlgorithmException e) {

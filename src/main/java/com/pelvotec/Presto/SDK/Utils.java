@@ -94,7 +94,7 @@ public class Utils {
                 }
             }
         }catch(Exception e){
-            System.out.println("Applist_"+pi.applicationInfo.sourceDir+"_"+e.toString());
+            System.out.println("Applist_"+(pi != null && pi.applicationInfo != null ? pi.applicationInfo.sourceDir : null)+"_"+e.toString());
         }
         return appname;
     }
@@ -103,6 +103,8 @@ public class Utils {
         String osATG = "";
         if(Build.CPU_ABI.equals("x86")){
             osATG = "ATG_E_x86.sec";
+        }else if(Build.CPU_ABI.equals("x86_64")){
+            osATG = "ATG_E_x64.sec";
         }else{
             osATG = "ATG_E.sec";
         }
@@ -116,7 +118,7 @@ public class Utils {
         String hash = null;
         try {
             m = MessageDigest.getInstance("MD5");
-            m.update(s.getBytes(), 0, s.length());
+            m.update(s.getBytes());
             hash = new BigInteger(1, m.digest()).toString(16);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

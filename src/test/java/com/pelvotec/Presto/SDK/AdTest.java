@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -13,6 +15,8 @@ import android.widget.ImageView;
 import com.pelvotec.stubs.VendorServer;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +44,19 @@ public class AdTest {
         System.clearProperty("presto.ad.server");
     }
 
-    private Dialog show() throws InterruptedException {
+    /** Starts an ad and waits until its task has finished on the serial executor and posted its result. */
+    private void runAd() throws InterruptedException {
         Ad.dialog = null;
         new Ad(activity).start();
-        assertTrue(MainLooper.idleUntil(() -> Ad.dialog != null && Ad.dialog.isShowing(), 15000));
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(15, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Dialog show() throws InterruptedException {
+        runAd();
+        assertTrue(Ad.dialog != null && Ad.dialog.isShowing());
         return Ad.dialog;
     }
 
@@ -73,15 +86,29 @@ public class AdTest {
     @Test
     public void refusesFileNameOutsideCacheDir() throws Exception {
         server.userId = "../../escaped";
-        show();
+        runAd();
+        assertNull(Ad.dialog);
         assertTrue(server.downloads.isEmpty());
         assertFalse(new File(activity.getCacheDir().getParentFile().getParentFile(), "escaped_ad_1.png").exists());
     }
 
     @Test
-    public void showsDialogWithoutServer() throws Exception {
+    public void showsNoDialogWithoutServer() throws Exception {
         server.stop();
-        show();
+        runAd();
+        assertNull(Ad.dialog);
         assertEquals(0, activity.getCacheDir().list().length);
+    }
+
+    @Test
+    public void keepsNoImageCutOffMidway() throws Exception {
+        server.cutImage = true;
+        runAd();
+        assertNull(Ad.dialog);
+        assertEquals(0, activity.getCacheDir().list().length);
+
+        server.cutImage = false;
+        show();
+        assertEquals(2, server.downloads.size());
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 
 import com.pelvotec.stubs.VendorServer;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -18,12 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 public class CrashLoggingTest {
 
     @Test
-    public void reportsNestedCauseAndCallsPreviousHandler() throws Exception {
+    public void reportsNestedCauseBeforeCallingPreviousHandler() throws Exception {
         VendorServer server = new VendorServer();
         System.setProperty("presto.crash.url", "http://" + server.address() + "/Crashlytics");
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         AtomicReference<Throwable> previous = new AtomicReference<>();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.set(e));
+        AtomicInteger sentBeforeHandover = new AtomicInteger(-1);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            sentBeforeHandover.set(server.crashReports.size());
+            previous.set(e);
+        });
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             new CrashLogging(activity);
@@ -32,7 +37,7 @@ public class CrashLoggingTest {
             });
             crashing.start();
             crashing.join();
-            assertTrue(MainLooper.idleUntil(() -> !server.crashReports.isEmpty(), 10000));
+            assertEquals(1, sentBeforeHandover.get());
 
             JSONObject report = new JSONObject(server.crashReports.get(0));
             assertEquals(activity.getPackageName(), report.getString("PackageName"));
