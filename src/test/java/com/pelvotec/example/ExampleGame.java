@@ -53,7 +53,6 @@ public class ExampleGame {
         Thread crashing = new Thread(() -> { throw new IllegalStateException("example crash"); });
         crashing.start();
         crashing.join();
-        MainLooper.idleUntil(() -> !server.crashReports.isEmpty(), 10000);
         JSONObject report = new JSONObject(server.crashReports.get(0));
         System.out.println("crash server received a screenshot of " + report.remove("Screenshot").toString().length() + " chars and " + report);
 
