@@ -104,7 +104,7 @@ public class CrashSendLog extends AsyncTask<String, ArrayList<String>, Void>{
 		String uuid = null;
 		
 		String android_id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-		uuid = new StringBuilder(String.valueOf(android_id)).append("_").append(Build.FINGERPRINT).toString();
+		uuid = android_id + "_" + Build.FINGERPRINT;
 		
 		MessageDigest m = null;
 		String hash = null;
@@ -116,8 +116,7 @@ public class CrashSendLog extends AsyncTask<String, ArrayList<String>, Void>{
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		uuid= hash;
-		return uuid;
+		return hash;
 	}
 	@Override
 	protected void onPreExecute() {
