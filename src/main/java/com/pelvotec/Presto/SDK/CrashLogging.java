@@ -232,7 +232,7 @@ public class CrashLogging {
 	private Long getNativeHeapAllocatedSize() {
 		Long allocateHeap = 0L;
 		try {
-			allocateHeap = (Long) android.os.Debug.getNativeHeapAllocatedSize();
+			allocateHeap = android.os.Debug.getNativeHeapAllocatedSize();
 		} catch (Exception e) {
 			Log.e("CrashLogging", "GetNativeHeapAllocatedSize Fail");
 		}
@@ -241,13 +241,13 @@ public class CrashLogging {
 	}
 
 	private Long getNativeHeapFreeSize() {
-		Long FreeHeap = 0L;
+		Long freeHeap = 0L;
 		try {
-			FreeHeap = (Long) android.os.Debug.getNativeHeapFreeSize();
+			freeHeap = android.os.Debug.getNativeHeapFreeSize();
 		} catch (Exception e) {
 			Log.e("CrashLogging", "GetNativeHeapFreeSize Fail");
 		}
-		return FreeHeap;
+		return freeHeap;
 	}
 
 	private int[] getNetworkInfo() {
