@@ -3,6 +3,7 @@ package com.pelvotec.Presto.SDK;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -153,7 +154,7 @@ public class Ad {
                 int orientation = mContext.getResources().getConfiguration().orientation;
                 String strOrient="";
 
-                if (orientation == 2)
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE)
                     strOrient = "LANDSCAPE";
                 else
                     strOrient = "PORTRAIT";
@@ -286,7 +287,7 @@ public class Ad {
             }
         }
 
-        private String ReceiveAdInfo(String addr) throws MalformedURLException, FileNotFoundException, IOException{
+        private String ReceiveAdInfo(String sendData) throws MalformedURLException, FileNotFoundException, IOException{
             HttpURLConnection connection = null;
             FileOutputStream fileOutput = null;
             InputStream inputStream = null;
@@ -309,7 +310,7 @@ public class Ad {
 
                 outputStream = connection.getOutputStream();
 
-                outputStream.write(addr.getBytes("euc-kr"));
+                outputStream.write(sendData.getBytes("euc-kr"));
                 outputStream.flush();
                 outputStream.close();
 
