@@ -14,7 +14,6 @@ import com.pelvotec.Presto.SDK.Presto;
 import com.pelvotec.Presto.SDK.ThreadReLogin;
 import com.pelvotec.stubs.VendorServer;
 
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;

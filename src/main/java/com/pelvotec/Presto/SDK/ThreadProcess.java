@@ -131,7 +131,7 @@ public class ThreadProcess extends AsyncTask<Integer, String, String> {
         HttpURLConnection c = null;
         InputStream in = null;
         URL u = null;
-        StringBuilder fileInfo = new StringBuilder(); ;
+        StringBuilder fileInfo = new StringBuilder();
         try {
             u = new URL(addr+fileName);
 

@@ -55,7 +55,7 @@ public class Utils {
     }
 
     static String encrypt_Text(String data, byte[] salt, String password, int iteration){
-        String plaintext = data, encryptedtext = null;
+        String encryptedtext = null;
         byte[] enc = null;
         try{
             SecretKeyFactory skf = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
@@ -64,11 +64,11 @@ public class Utils {
             PBEParameterSpec pps = new PBEParameterSpec(salt, iteration);
             Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
             cipher.init(Cipher.ENCRYPT_MODE, sk, pps);
-            enc = cipher.doFinal(plaintext.getBytes("euc-kr"));
+            enc = cipher.doFinal(data.getBytes("euc-kr"));
             encryptedtext = Base64.encodeToString(enc, Base64.DEFAULT);
         }catch(Exception e){
             e.printStackTrace();
-            encryptedtext = plaintext;
+            encryptedtext = data;
         }
         return encryptedtext;
     }
