@@ -9,12 +9,9 @@ import android.provider.Settings;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -101,22 +98,8 @@ public class CrashSendLog extends AsyncTask<String, ArrayList<String>, Void>{
 	}
 	
 	public String getUUID(){
-		String uuid = null;
-		
 		String android_id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-		uuid = android_id + "_" + Build.FINGERPRINT;
-		
-		MessageDigest m = null;
-		String hash = null;
-		try {
-			m = MessageDigest.getInstance("MD5");
-			m.update(uuid.getBytes());
-			hash = new BigInteger(1, m.digest()).toString(16);
-			
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		}
-		return hash;
+		return Utils.getMD5Hash(android_id + "_" + Build.FINGERPRINT);
 	}
 	@Override
 	protected void onPreExecute() {
