@@ -47,13 +47,16 @@ public class VendorServer {
             String name = ex.getRequestURI().getPath().substring("/files/".length());
             downloads.add(name);
             File file = new File("stubs/files", name);
-            if (file.isFile() && cutImage) {
-                byte[] data = Files.readAllBytes(file.toPath());
+            if (!file.isFile()) {
+                reply(ex, 404, new byte[0]);
+                return;
+            }
+            byte[] data = Files.readAllBytes(file.toPath());
+            if (cutImage) {
                 ex.sendResponseHeaders(200, data.length);
                 ex.getResponseBody().write(data, 0, data.length / 2);
                 ex.getResponseBody().flush();
-            } else if (file.isFile()) reply(ex, 200, Files.readAllBytes(file.toPath()));
-            else reply(ex, 404, new byte[0]);
+            } else reply(ex, 200, data);
         });
         server.createContext("/ADRedirectController", ex -> {
             redirects.add(ex.getRequestURI().getRawQuery());
